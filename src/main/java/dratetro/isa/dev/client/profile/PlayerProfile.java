@@ -98,8 +98,9 @@ public class PlayerProfile {
     
     /**
      * Fallback order, with two attempts per host: attempts 0–1 use host 0, 2–3 host 1, 4–5 host 2.
+     * The system property voidtagger.imageHosts, a comma-separated list, replaces these hosts.
      */
-    private static final String[] IMAGE_HOSTS = {
+    private static final String[] IMAGE_HOSTS = System.getProperty("voidtagger.imageHosts") != null ? System.getProperty("voidtagger.imageHosts").split(",") : new String[] {
         "https://mc-heads.net/avatar/",
         "https://visage.surgeplay.com/full/128/",
         "https://render.crafty.gg/3d/full/"

@@ -101,7 +101,7 @@ public class PlayerSearchResultScreen extends class_437 {
         context.method_27534(this.field_22793, class_2561.method_43470(playerName), centerX, startY, 0xFFFFFFFF);
 
         if (playerProfile.discordName != null) {
-            context.method_27534(this.field_22793, class_2561.method_43470("Discord: " + playerProfile.discordName), centerX, startY + lineHeight, 0x55CDFC);
+            context.method_27534(this.field_22793, class_2561.method_43470("Discord: " + playerProfile.discordName), centerX, startY + lineHeight, 0xFF55CDFC);
         }
 
         // Stats start 45 below the name, leaving one free line after the optional Discord row.
