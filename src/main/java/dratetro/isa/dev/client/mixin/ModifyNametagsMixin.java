@@ -46,6 +46,7 @@ public abstract class ModifyNametagsMixin {
         
         voidtagger_cacheVersion = VoidTaggerClient.cacheVersion;
         voidtagger_lastOriginal = original;
+        voidtagger_cached = null;
 
         String playerName = this.method_5820();
         if (playerName == null || playerName.isEmpty()) {

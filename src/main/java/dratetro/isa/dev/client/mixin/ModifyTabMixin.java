@@ -95,6 +95,7 @@ public abstract class ModifyTabMixin {
         
         voidtagger_cacheVersion = VoidTaggerClient.cacheVersion;
         voidtagger_lastOriginal = original;
+        voidtagger_cached = null;
 
         PlayerProfile profile = VoidTaggerClient.getPlayerProfile(voidtagger_playerName);
 

@@ -368,9 +368,9 @@ public class PlayerProfile {
                     
                     // Save to cache
                     File outputFile = cacheDir.resolve(mcUuid + ".png").toFile();
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    fos.write(imageBytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        fos.write(imageBytes);
+                    }
                     
                     imageSaved = numberOfImageRequests;
                     LOGGER.info("Saved player image for: " + mcUsername);
@@ -394,13 +394,13 @@ public class PlayerProfile {
      */
     private void copyToResourcePack(byte[] imageBytes, String uuid) {
         try {
-            Path resourcePackDir = FabricLoader.getInstance().getGameDir().resolve("resourcepacks/voidtagger/assetts/voidtagger/textures/player");
+            Path resourcePackDir = FabricLoader.getInstance().getGameDir().resolve("resourcepacks/voidtagger/assets/voidtagger/textures/player");
             Files.createDirectories(resourcePackDir);
             
             File outputFile = resourcePackDir.resolve(uuid + ".png").toFile();
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(imageBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(imageBytes);
+            }
             
             LOGGER.info("Copied avatar to resource pack: " + uuid);
         } catch (IOException e) {

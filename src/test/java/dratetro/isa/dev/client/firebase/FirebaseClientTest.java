@@ -120,7 +120,7 @@ class FirebaseClientTest {
         Path gameDir = FabricLoader.getInstance().getGameDir();
         byte[] avatar = Files.readAllBytes(gameDir.resolve("cache/voidtagger/players/" + alice.mcUuid + ".png"));
         assertEquals("PNG", new String(avatar, 1, 3));
-        await(() -> Files.exists(gameDir.resolve("resourcepacks/voidtagger/assetts/voidtagger/textures/player/" + alice.mcUuid + ".png")));
+        await(() -> Files.exists(gameDir.resolve("resourcepacks/voidtagger/assets/voidtagger/textures/player/" + alice.mcUuid + ".png")));
     }
 
     private static void useDatabase(int port) {
