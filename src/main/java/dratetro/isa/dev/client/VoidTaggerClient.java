@@ -59,7 +59,7 @@ public class VoidTaggerClient implements ClientModInitializer {
     private static boolean pendingTagUpdate = false;
 
     private static Config config;
-    private static final java.nio.file.Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir()
+    private static final Path CONFIG_PATH = FabricLoader.getInstance().getConfigDir()
             .resolve("VoidTagger.json");
 
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();

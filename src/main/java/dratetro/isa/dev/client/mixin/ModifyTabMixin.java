@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ModifyTabMixin {
 
     @Shadow
-    public abstract com.mojang.authlib.GameProfile method_2966();
+    public abstract GameProfile method_2966();
 
     @Unique
     private String voidtagger_playerName;
@@ -72,7 +72,7 @@ public abstract class ModifyTabMixin {
         if (voidtagger_playerName == null) {
             // Retried on every call while the name is still null. A failure here is silent and
             // simply leaves the original name.
-            com.mojang.authlib.GameProfile profile = this.method_2966();
+            GameProfile profile = this.method_2966();
             if (profile != null) {
                 try {
                     Field nameField = GameProfile.class.getDeclaredField("name");

@@ -79,12 +79,12 @@ public class ColorControl {
         // Icon colours are read from the map at this point, so they follow high_1 and high_2.
         Icons.MACE_ICON = class_2561.method_43470("\uF000")
                 .method_10862(class_2583.field_24360.method_27704(
-                        (new class_11719.class_11721(class_2960.method_60655("minecraft", "voidtagger/gamemodes")))
+                        new class_11719.class_11721(class_2960.method_60655("minecraft", "voidtagger/gamemodes"))
                 ).method_36139(colors.get("high_1")));
 
         Icons.CRYSTAL_ICON = class_2561.method_43470("\uF001")
                 .method_10862(class_2583.field_24360.method_27704(
-                        (new class_11719.class_11721(class_2960.method_60655("minecraft", "voidtagger/gamemodes")))
+                        new class_11719.class_11721(class_2960.method_60655("minecraft", "voidtagger/gamemodes"))
                 ).method_36139(colors.get("high_2")));
     }
 
